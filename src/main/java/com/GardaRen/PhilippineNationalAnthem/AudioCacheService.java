@@ -292,8 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (this.cache == null || from == null || from.length() <= 0) {
             return false;
         }
-        // overwrite only bypasses the isCached check. The downloader itself is always sent
-        // OVERWRITE false.
+        // overwrite bypasses the isCached check and lets the downloader replace the file.
         if (overwrite || !this.cache.isCached(from)) {
             if (NetworkChecker.isAvailable()) {
                 setStatus(from, CacheItem.Status.QUEUED);
@@ -306,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.TO_PATH", this.cache.getFilePath(from));
                 intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.OVERWRITE", false);
+                intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.OVERWRITE", overwrite);
                 ArrayList<String> arrayList = new ArrayList<>();
                 // A text/html response is listed as unacceptable, so an HTML page is not taken as
                 // the audio file.
