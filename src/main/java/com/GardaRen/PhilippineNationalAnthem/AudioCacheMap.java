@@ -78,10 +78,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public void setItemStatus(String uri, int progress, CacheItem.Status status) {
-        CacheItem item = item(uri);
-        item.progress = progress;
-        item.status = status;
-        tellListener(uri, status);
+        item(uri).progress = progress;
+        setStatus(uri, status);
     }
 
     @Override
