@@ -485,9 +485,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 if (deleted) {
                                     // After deletion the item stays in the cache as not complete
                                     // with status READY, as it does when the file was already
-                                    // gone.
-                                    cache.setItemComplete(str, false);
-                                    cache.setStatus(str, CacheItem.Status.READY);
+                                    // gone. The service's own setters are used, as onDestroy
+                                    // may have cleared cache before the deletion finished.
+                                    setItemComplete(str, false);
+                                    setStatus(str, CacheItem.Status.READY);
                                     intent = new Intent();
                                     intent.setAction("com.GardaRen.PhilippineNationalAnthem.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);

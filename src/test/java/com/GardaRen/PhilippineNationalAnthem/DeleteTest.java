@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
@@ -48,6 +50,19 @@ public class DeleteTest {
         Intent deleted = harness.last("DELETED");
         assertEquals(URI, deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void deletionFinishingAfterDestroyIsStillReported() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        delete(URI);
+        harness.service.onDestroy();
+        queued.get(0).run();
+        ServiceHarness.idle();
+
+        assertFalse(file.exists());
+        assertEquals(URI, harness.last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
