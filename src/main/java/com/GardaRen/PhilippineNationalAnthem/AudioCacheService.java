@@ -174,10 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                     cache.setStatusListener(new StatusListener() {
                         @Override
-                        public final void setStatus(String str, final CacheItem.Status status) {
-                            sendStatusBroadcast(str, status);
+                        public final void setStatus(String uri, final CacheItem.Status status) {
+                            sendStatusBroadcast(uri, status);
                             if (statusListener != null) {
-                                statusListener.setStatus(str, status);
+                                statusListener.setStatus(uri, status);
                             }
                         }
                     });
@@ -249,37 +249,37 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setProgress(String str, int i) {
+    public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(str, i);
+            this.cache.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setItemStatus(String str, int i, CacheItem.Status status) {
+    public final void setItemStatus(String uri, int progress, CacheItem.Status status) {
         if (this.cache != null) {
-            this.cache.setItemStatus(str, i, status);
+            this.cache.setItemStatus(uri, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String str, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.Status status) {
         if (this.cache != null) {
-            this.cache.setStatus(str, status);
+            this.cache.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setItemPath(String str, String str2) {
+    public final void setItemPath(String uri, String path) {
         if (this.cache != null) {
-            this.cache.setItemPath(str, str2);
+            this.cache.setItemPath(uri, path);
         }
     }
 
     @Override
-    public final void setItemComplete(String str, boolean z) {
+    public final void setItemComplete(String uri, boolean complete) {
         if (this.cache != null) {
-            this.cache.setItemComplete(str, z);
+            this.cache.setItemComplete(uri, complete);
         }
     }
 
@@ -521,11 +521,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    final void sendCancelledBroadcast(String str) {
+    final void sendCancelledBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.GardaRen.PhilippineNationalAnthem.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.FILENAME", str);
+        intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -545,10 +545,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // through setStatusListener, if any.
         this.cache.setStatusListener(new StatusListener() {
             @Override
-            public final void setStatus(String str, final CacheItem.Status status) {
-                sendStatusBroadcast(str, status);
+            public final void setStatus(String uri, final CacheItem.Status status) {
+                sendStatusBroadcast(uri, status);
                 if (statusListener != null) {
-                    statusListener.setStatus(str, status);
+                    statusListener.setStatus(uri, status);
                 }
             }
         });
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * to redeliver commands.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.GardaRen.PhilippineNationalAnthem.AudioCache.action.START")) {
             return START_NOT_STICKY;
