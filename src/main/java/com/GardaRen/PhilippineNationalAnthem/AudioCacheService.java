@@ -469,13 +469,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * false for an uncached URI. Returns true when the item is cached, even if its path is empty.
      * In that case nothing changes.
      */
-    public final boolean deleteCachedFile(final String str) {
-        boolean z = true;
-        if (this.cache != null && str != null && str.length() > 0 && NetworkChecker.isAvailable()) {
-            if (this.cache.isCached(str)) {
-                final String str2 = this.cache.getFilePath(str);
-                if (str2 != null && str2.length() > 0) {
-                    if (new File(str2).exists()) {
+    public final boolean deleteCachedFile(final String uri) {
+        boolean cached = true;
+        if (this.cache != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable()) {
+            if (this.cache.isCached(uri)) {
+                final String filePath = this.cache.getFilePath(uri);
+                if (filePath != null && filePath.length() > 0) {
+                    if (new File(filePath).exists()) {
                         // Deletion runs asynchronously. The result arrives as a DELETED or ERROR
                         // broadcast, not as the return value.
                         new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -487,13 +487,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     // with status READY, as it does when the file was already
                                     // gone. The service's own setters are used, as onDestroy
                                     // may have cleared cache before the deletion finished.
-                                    setItemComplete(str, false);
-                                    setStatus(str, CacheItem.Status.READY);
+                                    setItemComplete(uri, false);
+                                    setStatus(uri, CacheItem.Status.READY);
                                     intent = new Intent();
                                     intent.setAction("com.GardaRen.PhilippineNationalAnthem.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.FROM_URI", str);
-                                    intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.TO_PATH", str2);
+                                    intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.FROM_URI", uri);
+                                    intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.TO_PATH", filePath);
                                 } else {
                                     intent = new Intent();
                                     // This ERROR broadcast carries ERROR_MESSAGE and the URI in
@@ -502,21 +502,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     intent.setAction("com.GardaRen.PhilippineNationalAnthem.AudioCache.broadcast.ERROR");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.ERROR_MESSAGE",
-                                            getString(R.string.unable_to_delete_file, new Object[]{str2}));
-                                    intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.FILE", str);
+                                            getString(R.string.unable_to_delete_file, filePath));
+                                    intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.FILE", uri);
                                 }
                                 sendBroadcast(intent);
                             }
-                        }).execute(str2);
+                        }).execute(filePath);
                     } else {
-                        this.cache.setItemComplete(str, false);
-                        this.cache.setStatus(str, CacheItem.Status.READY);
+                        this.cache.setItemComplete(uri, false);
+                        this.cache.setStatus(uri, CacheItem.Status.READY);
                     }
                 }
             } else {
-                z = false;
+                cached = false;
             }
-            return z;
+            return cached;
         }
         return false;
     }
