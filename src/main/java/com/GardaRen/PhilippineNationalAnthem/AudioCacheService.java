@@ -306,11 +306,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.OVERWRITE", overwrite);
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // A text/html response is listed as unacceptable, so an HTML page is not taken as
                 // the audio file.
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.GardaRen.PhilippineNationalAnthem.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.GardaRen.PhilippineNationalAnthem.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 return true;
             }
@@ -343,9 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.AUTOPLAY", autoplay);
             intent.putExtra("com.GardaRen.PhilippineNationalAnthem.extra.OVERWRITE", false);
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add("text/html");
-            intent.putStringArrayListExtra("com.GardaRen.PhilippineNationalAnthem.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.GardaRen.PhilippineNationalAnthem.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             return true;
         }
@@ -555,24 +555,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Each receiver is registered once while its field is null; onDestroy clears the fields
         // after unregistering.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.GardaRen.PhilippineNationalAnthem.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, intentFilter);
+                registerAppReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.GardaRen.PhilippineNationalAnthem.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.GardaRen.PhilippineNationalAnthem.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, intentFilter2);
+                registerAppReceiver(this.saverReceiver, saverFilter);
                 // Saving and loading state starts clear together with a fresh registration, since
                 // results from before it cannot be received.
                 this.saving = false;
@@ -580,13 +580,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.GardaRen.PhilippineNationalAnthem.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.GardaRen.PhilippineNationalAnthem.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.GardaRen.PhilippineNationalAnthem.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, intentFilter3);
+                registerAppReceiver(this.loaderReceiver, loaderFilter);
                 this.loading = false;
                 this.loadingFileName = "";
             }
